@@ -1,0 +1,6 @@
+package ca.melriria
+
+/** Filtre des tâches : à faire, faites, ou toutes. */
+enum class FiltreTaches {
+    A_FAIRE, FAITES, TOUTES
+}

@@ -1,0 +1,8 @@
+/*
+ * Key selector that ignores its argument and always returns null.
+ */
+package ca.melriria.ui
+
+object EcranCorbeilleDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(o: Any?): Nothing? = null
+}

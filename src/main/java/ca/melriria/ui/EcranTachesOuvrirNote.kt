@@ -1,0 +1,11 @@
+/*
+ * Click handler that passes the note's id to Depot.ouvrir.
+ */
+package ca.melriria.ui
+
+import ca.melriria.Depot
+import ca.melriria.Note
+
+private class EcranTachesOuvrirNote(private val note: Note) : () -> Unit {
+    override fun invoke() { Depot.ouvrir(note.id) }
+}
