@@ -140,7 +140,7 @@ class Magasin(contexte: Context, val dossier: File = File(contexte.filesDir, "me
     /**
      * Also returns trashed and purged notes; null when the id is absent.
      */
-    fun note(id: String) = notesOu("id=?", arrayOf(id)).firstOrNull()
+    fun note(id: String): Note? = notesOu("id=?", arrayOf(id)).firstOrNull()
     /**
      * Purged notes (deleted=2) are left out of the trash.
      */

@@ -10,6 +10,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
+import ca.melriria.ui.App
+import ca.melriria.ui.MelririaTheme
 
 class MainActivity : ComponentActivity() {
     /** Plein écran : barres du haut et du bas transparentes, icônes
@@ -32,3 +35,7 @@ class MainActivity : ComponentActivity() {
         Synchro.maintenant()
     }
 }
+
+/** L'appli : l'écran racine dans le thème Melriria. */
+@Composable
+fun AppMelriria() = MelririaTheme { App() }

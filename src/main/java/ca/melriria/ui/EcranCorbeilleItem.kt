@@ -38,7 +38,7 @@ class EcranCorbeilleItem(
         // An index outside items throws.
         val note = items[index]
         Row(
-            carte(Modifier.fillMaxWidth(), 12.dp).padding(14.dp),
+            Modifier.fillMaxWidth().carte(12.dp).padding(14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -1,5 +1,5 @@
 /*
- * Renders grid cell i as a square, clipped Vignette at width 360. Clicking it runs an OuvrirImage
+ * Renders grid cell i as a square, clipped Vignette at width 360. Clicking it runs an EcranPhotosOuverture
  * built from the image and the shared ouverte state.
  */
 package ca.melriria.ui
@@ -26,8 +26,8 @@ private class EcranPhotosItemContent(
         // remember(c) reuses the click handler until the image at this index changes.
         Vignette(
             c,
-            Modifier.aspectRatio(1f).clip(forme(8.dp)).clickable(onClick = remember(c) { OuvrirImage(c, ouverte) }),
-            largeur = 360,
+            Modifier.aspectRatio(1f).clip(forme(8.dp)).clickable(onClick = remember(c) { EcranPhotosOuverture(c, ouverte) }),
+            cote = 360,
         )
     }
 }

@@ -7,6 +7,6 @@ import ca.melriria.Analyse
 import ca.melriria.Depot
 import ca.melriria.Note
 
-private class EcranTachesBasculerTache(private val note: Note, private val tache: Analyse.Tache) : () -> Unit {
+internal class EcranTachesBasculerTache(private val note: Note, private val tache: Analyse.Tache) : () -> Unit {
     override fun invoke() { Depot.basculerTache(note.id, tache.ligne) }
 }

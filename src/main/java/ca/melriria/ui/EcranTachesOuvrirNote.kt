@@ -6,6 +6,6 @@ package ca.melriria.ui
 import ca.melriria.Depot
 import ca.melriria.Note
 
-private class EcranTachesOuvrirNote(private val note: Note) : () -> Unit {
+internal class EcranTachesOuvrirNote(private val note: Note) : () -> Unit {
     override fun invoke() { Depot.ouvrir(note.id) }
 }

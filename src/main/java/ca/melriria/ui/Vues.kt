@@ -4,7 +4,7 @@
  * reads Depot (notes, images, trash, task filter) on every composition and sends every change back
  * through Depot calls such as ouvrir, basculerTache, mettreAJourImage, restaurer and purger. Each
  * screen keeps only transient input and dialog state locally. Vignette is the shared image loader:
- * it decodes through Depot.chargerImage on the IO dispatcher. It keeps the results in one 48-entry
+ * it decodes through loadScaledImage on the IO dispatcher. It keeps the results in one 48-entry
  * LruCache keyed by image id, modification time and requested size, so the same image at 256 and
  * at 1080 takes two entries.
  */
@@ -77,7 +77,7 @@ private val cacheImages = LruCache<String, ImageBitmap>(48)
 
 /**
  * Draws an image from Depot and shows a plain surface-coloured box until the bitmap is available.
- * cote is passed to Depot.chargerImage as the requested size and is part of the cache key. With
+ * cote is passed to loadScaledImage as the requested size and is part of the cache key. With
  * ajuster, the image fills the width at its own aspect ratio. Without it, the caller's modifier
  * fixes the size and the bitmap is cropped to fit.
  */
@@ -95,7 +95,7 @@ fun Vignette(info: ImageInfo, modifier: Modifier, ajuster: Boolean = false, cote
         if (value != null) return@produceState
         // Decoding runs off the main thread. A null result is not cached, so loading is tried
         // again the next time this key is composed.
-        val b = withContext(Dispatchers.IO) { Depot.chargerImage(info, cote) }
+        val b = withContext(Dispatchers.IO) { loadScaledImage(info, cote) }
         if (b != null) cacheImages.put(cle, b)
         value = b
     }
@@ -123,7 +123,7 @@ fun Vignette(info: ImageInfo, modifier: Modifier, ajuster: Boolean = false, cote
  * footer with hashtags, folder, task progress and word count. Tapping the card opens the note.
  */
 @Composable
-private fun CarteTemps(note: Note) {
+internal fun CarteTemps(note: Note) {
     // Only the preview passes through Secrets.masquer with note.secretsYes, and the result is
     // remembered until the body or that flag changes. Tags, tasks and word count below are
     // computed from the unmasked body.
@@ -298,15 +298,17 @@ fun EcranTaches() {
                                     .background(if (tache.faite) P.succes else P.surface)
                                     .clickable { Depot.basculerTache(note.id, tache.ligne) },
                                 contentAlignment = Alignment.Center
-                            ) { if (tache.faite) Icon(Icones.cocher, null, tint = P.btnPrimFg, modifier = Modifier.size(13.dp)) }
+                            ) { if (tache.faite) Icon(Icones.cocher, null, tint = P.surAccent, modifier = Modifier.size(13.dp)) }
                             Spacer(Modifier.width(10.dp))
                             Text(tache.texte, color = if (tache.faite) P.textePale else P.texte, fontSize = 15.sp)
                         }
                     }
                 }
             }
-            // Adds 24dp of trailing space after the last group.
-            item { Spacer(Modifier.height(24.dp)) }
+            // Adds trailing space after the last group.
+            item {
+      Spacer(modifier = Modifier.height(88.dp))
+            }
         }
     }
 }
@@ -328,8 +330,8 @@ fun EcranLigneDuTemps() {
     val s = rememberLazyListState()
     LazyColumn(state = s, modifier = Modifier.fillMaxSize().background(P.fil).ombreHaut(s).padding(horizontal = 14.dp)) {
         if (notes.isEmpty()) item {
-            Text(t("Aucune note pour l'instant."), color = P.textePale, fontSize = 15.sp,
-                modifier = Modifier.padding(16.dp))
+      Text(t("Rien encore. Écris ta première note!"),
+        modifier = Modifier.padding(16.dp), color = P.textePale)
         }
         // Each month emits a header item, then for each day a day header followed by that day's
         // cards.
@@ -357,7 +359,9 @@ fun EcranLigneDuTemps() {
                 }
             }
         }
-        item { Spacer(Modifier.height(24.dp)) }
+        item {
+      Spacer(modifier = Modifier.height(88.dp))
+        }
     }
 }
 
@@ -399,7 +403,9 @@ fun EcranPhotos() {
                     filtrees[i], Modifier.aspectRatio(1f).clip(forme(8.dp)).clickable { selection = filtrees[i] }
                 )
             }
-            item { Spacer(Modifier.height(24.dp)) }
+            item {
+      Spacer(modifier = Modifier.height(88.dp))
+            }
         }
     }
     // selection is a snapshot taken when the tile was tapped. It is looked up again in
@@ -455,8 +461,12 @@ private fun Visionneuse(info: ImageInfo, note: Note?, fermer: () -> Unit) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // Offered only when the note was found; the dialog is closed before the note is
                 // opened.
-                if (note != null) TextButton(onClick = { fermer(); Depot.ouvrir(note.id) }) { Text(t("Ouvrir la note")) }
-                TextButton(onClick = fermer) { Text(t("Fermer")) }
+                if (note != null) TextButton(onClick = { fermer(); Depot.ouvrir(note.id) }) {
+      Text(t("Ouvrir la note"), color = P.accent)
+                }
+                TextButton(onClick = fermer) {
+      Text(text = t("Fermer"), color = P.texte)
+                }
             }
         }
     }
@@ -469,7 +479,8 @@ fun EcranCorbeille() {
     // Trash screen: lists Depot.corbeille, with each card able to open the note, restore it, or
     // ask before purging it for good.
     val corbeille = Depot.corbeille
-    var aPurger by remember { mutableStateOf<Note?>(null) }
+    val purger = remember { mutableStateOf<Note?>(null) }
+    val aPurger = purger.value
     // An empty trash shows an icon and a message and returns early, so the list state below is
     // created only when there are notes to show.
     if (corbeille.isEmpty()) {
@@ -494,26 +505,13 @@ fun EcranCorbeille() {
         // Keyed by note id, so rows keep their identity when a note is restored or purged and the
         // list shifts.
         items(corbeille.size, key = { corbeille[it].id }) { i ->
-            val n = corbeille[i]
-            Column(Modifier.fillMaxWidth().carte(10.dp)) {
-                Row(Modifier.fillMaxWidth().clickable { Depot.ouvrir(n.id) }.padding(14.dp),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(n.titreAffiche, color = P.texteFort, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        // Shows the modification time relative to now, via heureRelative.
-                        Text(heureRelative(n.modified), color = P.textePale, fontSize = 12.sp)
-                    }
-                }
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = { Depot.restaurer(n.id) }) { Text(t("Restaurer"), color = P.accent) }
-                    // Delete only records which note to purge; the purge itself waits for the
-                    // confirmation below.
-                    TextButton(onClick = { aPurger = n }) { Text(t("Supprimer"), color = P.danger) }
-                }
-            }
+            // Delete only records which note to purge; the purge itself waits for the
+            // confirmation below.
+            with(EcranCorbeilleItem(corbeille, purger)) { invoke(i) }
         }
-        item { Spacer(Modifier.height(24.dp)) }
+        item {
+      Spacer(modifier = Modifier.height(40.dp))
+        }
     }
     // Confirmation receives a title, a message, the button label, a dismiss action that clears
     // aPurger, and the action that calls Depot.purger with the note id.
@@ -522,7 +520,7 @@ fun EcranCorbeille() {
             t("Supprimer pour toujours ?"),
             if (Langue.anglais) "“${note.titreAffiche}” will be deleted on every device. This can't be undone."
             else "« ${note.titreAffiche} » sera supprimée sur tous tes appareils. Impossible d'annuler.",
-            t("Supprimer"), { aPurger = null },
+            t("Supprimer"), { purger.value = null },
             { Depot.purger(note.id) }
         )
     }

@@ -1,0 +1,35 @@
+/*
+ * Ce que les tests partagent : un Depot remis à neuf avant que la règle ne lance MainActivity,
+ * et les raccourcis pour trouver un texte à l'écran.
+ */
+package ca.melriria
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+
+/** Chaque test part d'un Depot neuf : MainActivity le redémarre sur le magasin du test. */
+fun appli(): Pair<TestRule, AndroidComposeTestRule<*, MainActivity>> {
+    val regle = createAndroidComposeRule<MainActivity>()
+    val remise = object : ExternalResource() {
+        override fun before() {
+            Depot::class.java.getDeclaredField("demarre").apply { isAccessible = true }.setBoolean(null, false)
+            Depot.vue = Vue.NOTES; Depot.filtre = Filtre.Toutes; Depot.onglet = Onglet.NOTES
+            Depot.ouverte = null; Depot.tiroir = false; Depot.recherche = ""
+        }
+    }
+    return RuleChain.outerRule(remise).around(regle) to regle
+}
+
+fun AndroidComposeTestRule<*, *>.voit(texte: String, sousTexte: Boolean = false) =
+    onAllNodesWithText(texte, substring = sousTexte).fetchSemanticsNodes().isNotEmpty()
+
+fun AndroidComposeTestRule<*, *>.touche(texte: String, sousTexte: Boolean = false) {
+    onAllNodesWithText(texte, substring = sousTexte)[0].performClick()
+    waitForIdle()
+}
