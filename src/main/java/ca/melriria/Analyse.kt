@@ -41,7 +41,7 @@ object Analyse {
 
     /** Nombre de mots (au moins une lettre ou un chiffre). */
     fun mots(texte: String): Int =
-        Regex("").split(texte).count { mot -> mot.any { it.isLetterOrDigit() } }
+        Regex("\\s+").split(texte).count { mot -> mot.any { it.isLetterOrDigit() } }
 
     // --- Tâches ------------------------------------------------------------
 
@@ -55,7 +55,7 @@ object Analyse {
         val r = t.substring(2)
         return when {
             r.startsWith("[ ]") -> false to r.substring(3).trim()
-            r.startsWith("") || r.startsWith("") -> true to r.substring(3).trim()
+            r.startsWith("[x]") || r.startsWith("[X]") -> true to r.substring(3).trim()
             else -> null
         }
     }
@@ -63,7 +63,7 @@ object Analyse {
     /** Les lignes du texte, sans `\r` final ; un `\n` final n'ajoute pas de ligne vide. */
     fun lignes(texte: String): List<String> {
         if (texte.isEmpty()) return emptyList()
-        val morceaux = texte.split(*charArrayOf()).map { it.removeSuffix("\r") }
+        val morceaux = texte.split('\n').map { it.removeSuffix("\r") }
         return if (texte.endsWith('\n')) morceaux.dropLast(1) else morceaux
     }
 
@@ -84,9 +84,9 @@ object Analyse {
             if (i != ligne) return@mapIndexed l
             val ok = caseACocher(l.removeSuffix("\n")) ?: return@mapIndexed l
             if ((faite ?: !ok.first) == ok.first) return@mapIndexed l
-            val (avant, apres) = if (ok.first) "" to "[ ]" else "[ ]" to ""
+            val (avant, apres) = if (ok.first) "[x]" to "[ ]" else "[ ]" to "[x]"
             // Une case cochée peut porter une autre marque à remplacer.
-            val ancien = if (ok.first && l.contains("")) "" else avant
+            val ancien = if (ok.first && l.contains("[X]")) "[X]" else avant
             l.replaceFirst(ancien, apres)
         }.joinToString("")
 
@@ -104,8 +104,8 @@ object Analyse {
     }
 
     /** Marques de puce reconnues, essayées dans l'ordre. */
-    private val MARQUES = listOf("[]", "", "", "->", "=>",
-        "", "", "", "", "", "", "-", "*", "+", "", "", ">")
+    private val MARQUES = listOf("[]", "•", "◦", "->", "=>",
+        "→", "▪", "▫", "‣", "–", "—", "-", "*", "+", "·", "○", ">")
 
     /**
      * Le libellé d'une ligne à puces (une marque de [MARQUES], ou un numéro suivi de
@@ -122,7 +122,7 @@ object Analyse {
                 if (reste.isNotEmpty() && !(marque == "-" && reste.startsWith('-'))) return reste
             }
         }
-        if (t.startsWith("")) return t.substring(2).trimStart().takeIf { it.isNotEmpty() }
+        if (t.startsWith("o ")) return t.substring(2).trimStart().takeIf { it.isNotEmpty() }
         val dbut = t.takeWhile { it in '0'..'9' || it in 'a'..'z' || it in 'A'..'Z' }
         // Un numéro de trois chiffres au plus, ou une seule lettre.
         if (dbut.isEmpty() || dbut.length > 3) return null

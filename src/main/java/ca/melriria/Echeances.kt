@@ -11,13 +11,13 @@ import java.time.temporal.ChronoUnit
  */
 object Echeances {
 
-    private val MOIS_FR = listOf("", "", "", "", "", "",
-        "", "", "", "", "", "")
+    private val MOIS_FR = listOf("janv", "févr", "mars", "avr", "mai", "juin",
+        "juil", "août", "sept", "oct", "nov", "déc")
 
-    private val MOIS_EN = listOf("", "", "", "", "", "",
-        "", "", "", "", "", "")
+    private val MOIS_EN = listOf("jan", "feb", "mar", "apr", "may", "jun",
+        "jul", "aug", "sep", "oct", "nov", "dec")
 
-    private val JOURS_FR = listOf("lundi", "mardi", "mercredi", "", "vendredi",
+    private val JOURS_FR = listOf("lundi", "mardi", "mercredi", "jeudi", "vendredi",
         "samedi", "dimanche")
 
     private val JOURS_EN = listOf("monday", "tuesday", "wednesday", "thursday", "friday",
@@ -83,8 +83,8 @@ object Echeances {
                     val m = t.substring(sep + 1).let { if (it.isEmpty()) 0 else u32(it) ?: return null }
                     h to m
                 }
-                t.endsWith("") -> ((u32(t.dropLast(2)) ?: return null) % 12 + 12) to 0
-                t.endsWith("") -> ((u32(t.dropLast(2)) ?: return null) % 12) to 0
+                t.endsWith("pm") -> ((u32(t.dropLast(2)) ?: return null) % 12 + 12) to 0
+                t.endsWith("am") -> ((u32(t.dropLast(2)) ?: return null) % 12) to 0
                 else -> continue
             }
             return if (H in 0..23 && M in 0..59) LocalTime.of(H, M) else null
@@ -95,7 +95,7 @@ object Echeances {
     // Le nombre d'un mot, ses terminaisons retirées.
     private fun num(s: String): Int? {
         var t = s
-        for (sfx in listOf("", "", "", "")) while (t.endsWith(sfx)) t = t.dropLast(sfx.length)
+        for (sfx in listOf("er", "e", "st", "nd", "rd", "th")) while (t.endsWith(sfx)) t = t.dropLast(sfx.length)
         return u32(t)
     }
 
@@ -109,7 +109,7 @@ object Echeances {
         val jEn = joursR.indexOf(w)
         if (jEn >= 0) return prochain(auj, DayOfWeek.of((jEn % 7) + 1))
         // année sur quatre caractères, mois, jour.
-        val morceaux = w.split(*charArrayOf())
+        val morceaux = w.split('-')
         if (morceaux.size == 3 && octets(morceaux[0]) == 4) {
             val aa = morceaux[0].toIntOrNull()
             val mm = u32(morceaux[1])
@@ -118,7 +118,7 @@ object Echeances {
             return null
         }
         // jour, mois et, au besoin, l'année (deux chiffres : 20xx).
-        val chiffres = w.split(*charArrayOf())
+        val chiffres = w.split('/')
         val m = chiffres.size
         if (m in 2..3 && chiffres.all { it.isNotEmpty() && it.all { c -> c in '0'..'9' } }) {
             val (jour, mois) =
@@ -158,16 +158,16 @@ object Echeances {
         for ((i, mot) in liste.withIndex()) {
             val d = dateDuMot(rognerSauf(mot, ::garderMot), i, liste, auj) ?: continue
             val h = heure(liste, i)
-            return if (h != null) (d.toString() + "").format(h.hour, h.minute) else d.toString()
+            return if (h != null) (d.toString() + "T%02d:%02d").format(h.hour, h.minute) else d.toString()
         }
         return null
     }
 
-    private val MOIS_LONGS = listOf("janvier", "février", "mars", "avril", "", "juin",
-        "juillet", "", "septembre", "octobre", "novembre", "décembre")
+    private val MOIS_LONGS = listOf("janvier", "février", "mars", "avril", "mai", "juin",
+        "juillet", "août", "septembre", "octobre", "novembre", "décembre")
 
-    private val MONTHS = listOf("", "", "", "", "", "",
-        "", "", "", "", "", "")
+    private val MONTHS = listOf("January", "February", "March", "April", "May", "June",
+        "July", "August", "September", "October", "November", "December")
 
     private fun split(chaine: String, sep: (Char) -> Boolean): List<String> {
         val l = ArrayList<String>()
@@ -213,7 +213,7 @@ object Echeances {
             delta == -1L -> if (anglais) "yesterday" else "hier"
             !anglais -> {
                 // le jour en chiffres, le mois en mots.
-                val base = "${if (d.dayOfMonth == 1) "" else d.dayOfMonth.toString()} ${MOIS_LONGS[d.monthValue - 1]}"
+                val base = "${if (d.dayOfMonth == 1) "1er" else d.dayOfMonth.toString()} ${MOIS_LONGS[d.monthValue - 1]}"
                 if (d_annee == 1) "$base ${d.year}" else base
             }
             else -> {
@@ -227,10 +227,10 @@ object Echeances {
         // L'heure sur vingt-quatre heures, ou sur douze en anglais.
         val hs = if (anglais) {
             val h12 = if (H % 12 == 0) 12 else H % 12
-            val ap = if (H < 12) "" else ""
-            if (M == 0) "$h12 $ap" else (h12.toString() + "" + ap).format(M)
+            val ap = if (H < 12) "am" else "pm"
+            if (M == 0) "$h12 $ap" else (h12.toString() + ":%02d " + ap).format(M)
         } else {
-            if (M == 0) H.toString() + "" else (H.toString() + "").format(M)
+            if (M == 0) H.toString() + "h" else (H.toString() + "h%02d").format(M)
         }
         return "" + b + " " + hs
     }

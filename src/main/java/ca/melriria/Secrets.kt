@@ -21,7 +21,7 @@ object Secrets {
         MessageDigest.getInstance("SHA-256")
             .digest(valeur.toByteArray())
             .take(8)
-            .joinToString("") { "".format(it.toInt() and 0xff) }
+            .joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
     /** Taille d'une chaîne en octets UTF-8. */
     private fun octets(s: String) = s.toByteArray().size
@@ -34,7 +34,7 @@ object Secrets {
         val apres = t.substring(f + 1)
         // Une partie avant l'arobase, puis un domaine avec un point qui n'est ni au début ni à la fin.
         if (avant.isEmpty() || '.' !in apres || apres.startsWith('.') || apres.endsWith('.')) return false
-        return t.none { !it.isLetterOrDigit() && it !in "" }
+        return t.none { !it.isLetterOrDigit() && it !in "@.-_+%" }
     }
 
     private fun classes(t: String): Int {
