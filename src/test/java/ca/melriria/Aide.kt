@@ -7,6 +7,7 @@ package ca.melriria
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.rules.ExternalResource
@@ -32,4 +33,25 @@ fun AndroidComposeTestRule<*, *>.voit(texte: String, sousTexte: Boolean = false)
 fun AndroidComposeTestRule<*, *>.touche(texte: String, sousTexte: Boolean = false) {
     onAllNodesWithText(texte, substring = sousTexte)[0].performClick()
     waitForIdle()
+}
+
+/** Une note posée dans le magasin, comme si elle avait été écrite plus tôt. */
+fun AndroidComposeTestRule<*, *>.poser(titre: String, corps: String = "", dossier: String = ""): Note {
+    var n: Note? = null
+    runOnUiThread { n = Depot.m.enregistrer(Note.nouvelle(titre, corps, dossier)); Depot.recharger() }
+    waitForIdle()
+    return n!!
+}
+
+/** Le bouton Retour d'Android. */
+fun AndroidComposeTestRule<*, MainActivity>.retour() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
+}
+
+/** Ouvre le tiroir et va à l'entrée [entree]. */
+fun AndroidComposeTestRule<*, *>.aller(entree: String) {
+    onNodeWithContentDescription("Menu").performClick()
+    waitForIdle()
+    touche(entree)
 }

@@ -30,7 +30,7 @@ import ca.melriria.Analyse
 import ca.melriria.Note
 import ca.melriria.t
 
-private class EcranTachesItemContent(
+internal class EcranTachesItemContent(
     private val items: List<Pair<Note, List<Analyse.Tache>>>,
 ) {
     @Composable

@@ -209,6 +209,8 @@ fun EcranTaches() {
         if (liste.isEmpty()) null else note to liste
     }
 
+    // Chaque note : son titre, puis ses tâches, qui basculent au toucher.
+    val contenu = EcranTachesItemContent(groupes)
     val s = rememberLazyListState()
     Column(
         Modifier.fillMaxSize().background(P.fil).padding(start = 14.dp, top = 14.dp, end = 14.dp),
@@ -280,31 +282,7 @@ fun EcranTaches() {
                 )
             }
             // Keyed by note id, which is unique here because each note forms at most one group.
-            items(groupes.size, key = { groupes[it].first.id }) { i ->
-                val (note, liste) = groupes[i]
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp),
-                    modifier = Modifier.fillMaxWidth()) {
-                    Text(note.titreAffiche, color = P.texteFort, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
-                        maxLines = 1, overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.fillMaxWidth().clip(forme(8.dp)).clickable { Depot.ouvrir(note.id) }
-                            .padding(horizontal = 8.dp, vertical = 4.dp))
-                    liste.forEach { tache ->
-                        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically) {
-                            // Tapping the circle toggles the task by note id and the task's ligne,
-                            // not by its text.
-                            Box(
-                                Modifier.size(20.dp).clip(CircleShape)
-                                    .background(if (tache.faite) P.succes else P.surface)
-                                    .clickable { Depot.basculerTache(note.id, tache.ligne) },
-                                contentAlignment = Alignment.Center
-                            ) { if (tache.faite) Icon(Icones.cocher, null, tint = P.surAccent, modifier = Modifier.size(13.dp)) }
-                            Spacer(Modifier.width(10.dp))
-                            Text(tache.texte, color = if (tache.faite) P.textePale else P.texte, fontSize = 15.sp)
-                        }
-                    }
-                }
-            }
+            items(groupes.size, key = { groupes[it].first.id }) { i -> contenu(this, i) }
             // Adds trailing space after the last group.
             item {
       Spacer(modifier = Modifier.height(88.dp))
