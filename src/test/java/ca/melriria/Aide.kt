@@ -55,3 +55,22 @@ fun AndroidComposeTestRule<*, *>.aller(entree: String) {
     waitForIdle()
     touche(entree)
 }
+
+/** Répond au sélecteur du système que l'appli vient d'ouvrir avec le fichier [f]. */
+fun AndroidComposeTestRule<*, MainActivity>.choisir(f: java.io.File) {
+    val ombre = org.robolectric.Shadows.shadowOf(activity)
+    val demande = ombre.nextStartedActivityForResult
+    runOnUiThread {
+        ombre.receiveResult(demande.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(f)))
+    }
+    waitForIdle()
+}
+
+/** Une petite image PNG, écrite par le test. */
+fun imagePng(f: java.io.File): java.io.File {
+    val bmp = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+    bmp.eraseColor(android.graphics.Color.RED)
+    f.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    return f
+}

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
@@ -89,7 +90,7 @@ internal fun BarreNote(note: Note, edition: Edition) {
             title = {
     Text(text = t("Dossier"), color = P.texteFort)
             },
-            text = { ChampTexte(valeur, t("Aucun dossier (ex. : Travail/Clients)")) { dossier.value = it } },
+            text = { ChampTexte(valeur, t("Aucun dossier (ex. : Travail/Clients)"), Modifier.width(230.dp)) { dossier.value = it } },
             containerColor = P.menu,
         )
     }
