@@ -10,12 +10,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 
 /** Chaque test part d'un Depot neuf : MainActivity le redémarre sur le magasin du test. */
-fun appli(): Pair<TestRule, AndroidComposeTestRule<*, MainActivity>> {
+fun appli(): Pair<TestRule, AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>> {
     val regle = createAndroidComposeRule<MainActivity>()
     val remise = object : ExternalResource() {
         override fun before() {
