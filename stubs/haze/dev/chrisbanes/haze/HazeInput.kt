@@ -20,6 +20,7 @@ fun interface HazeSourceSelection {
 }
 
 /** Passe à haze-android 1.7.3 : son hazeEffect, limité aux zones que la sélection accepte. */
+@OptIn(ExperimentalHazeApi::class)
 internal fun androidx.compose.ui.Modifier.effet(input: HazeInput, style: HazeStyle) = when (input) {
     is HazeInput.Sources -> hazeEffect(input.state, style) { canDrawArea = input.selection::accepte }
 }

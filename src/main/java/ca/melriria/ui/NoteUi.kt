@@ -90,6 +90,7 @@ internal fun BarreNote(note: Note, edition: Edition) {
             title = {
     Text(text = t("Dossier"), color = P.texteFort)
             },
+            // Largeur fixe : mesuré par l'AlertDialog, un champ sans largeur propre ne se pose jamais.
             text = { ChampTexte(valeur, t("Aucun dossier (ex. : Travail/Clients)"), Modifier.width(230.dp)) { dossier.value = it } },
             containerColor = P.menu,
         )
