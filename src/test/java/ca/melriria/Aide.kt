@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -20,12 +21,22 @@ fun appli(): Pair<TestRule, AndroidComposeTestRule<ActivityScenarioRule<MainActi
     val regle = createAndroidComposeRule<MainActivity>()
     val remise = object : ExternalResource() {
         override fun before() {
-            Depot::class.java.getDeclaredField("demarre").apply { isAccessible = true }.setBoolean(null, false)
+            oublierDemarrage()
             Depot.vue = Vue.NOTES; Depot.filtre = Filtre.Toutes; Depot.onglet = Onglet.NOTES
             Depot.ouverte = null; Depot.tiroir = false; Depot.recherche = ""
         }
     }
     return RuleChain.outerRule(remise).around(regle) to regle
+}
+
+/** Le prochain MainActivity redémarre Depot, comme un nouveau lancement de l'appli. */
+fun oublierDemarrage() =
+    Depot::class.java.getDeclaredField("demarre").apply { isAccessible = true }.setBoolean(null, false)
+
+/** Fait défiler l'écran jusqu'à [texte], puis le touche. */
+fun AndroidComposeTestRule<*, *>.atteindre(texte: String) {
+    onAllNodesWithText(texte)[0].performScrollTo().performClick()
+    waitForIdle()
 }
 
 fun AndroidComposeTestRule<*, *>.voit(texte: String, sousTexte: Boolean = false) =

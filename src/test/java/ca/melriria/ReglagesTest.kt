@@ -7,7 +7,6 @@ package ca.melriria
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -26,31 +25,25 @@ class ReglagesTest {
     @get:Rule val dossier = TemporaryFolder()
     private val app = regles.second
 
-    /** Fait défiler les réglages jusqu'à [texte], puis le touche. */
-    private fun atteindre(texte: String) {
-        app.onAllNodesWithText(texte)[0].performScrollTo().performClick()
-        app.waitForIdle()
-    }
-
     @Test fun laLangueSuitLeChoixEtResteApresUnRedemarrage() {
         app.aller("Settings")
-        atteindre("Français")
+        app.atteindre("Français")
         assertTrue(app.voit("Réglages") && app.voit("Langue") && app.voit("Automatique"))
         // Un nouveau démarrage relit le choix enregistré.
         Langue::class.java.getDeclaredField("choixState").apply { isAccessible = true }
             .let { (it.get(null) as androidx.compose.runtime.MutableState<String>).value = "auto" }
-        Depot::class.java.getDeclaredField("demarre").apply { isAccessible = true }.setBoolean(null, false)
+        oublierDemarrage()
         app.activityRule.scenario.recreate()
         app.waitForIdle()
         assertEquals("fr", Langue.choix)
         assertTrue(app.voit("Réglages") && app.voit("mots"))
-        atteindre("English")
+        app.atteindre("English")
         assertTrue(app.voit("Settings") && app.voit("words"))
     }
 
     @Test fun lExportEcritUnZipQueLImportRelit() {
         app.aller("Settings")
-        atteindre("Export everything…")
+        app.atteindre("Export everything…")
         val zip = dossier.newFile("copie.zip")
         app.choisir(zip)
         val json = ZipFile(zip).use { z -> String(z.getInputStream(z.getEntry("melriria-export.json")).readBytes()) }
@@ -62,12 +55,12 @@ class ReglagesTest {
         autre.enregistrer(Note.nouvelle("Importée", "depuis l'ordinateur"))
         val archive = dossier.newFile("autre.zip")
         archive.outputStream().use { Echange.exporter(autre, it) }
-        atteindre("Import…")
+        app.atteindre("Import…")
         app.choisir(archive)
         assertEquals("1 note(s) imported, 0 already up to date", Depot.toast)
         assertTrue(Depot.notes.any { it.title == "Importée" })
         // Relire la même archive n'ajoute rien.
-        atteindre("Import…")
+        app.atteindre("Import…")
         app.choisir(archive)
         assertEquals("0 note(s) imported, 1 already up to date", Depot.toast)
     }
@@ -76,10 +69,10 @@ class ReglagesTest {
         app.aller("Settings")
         val pm = app.activity.packageManager
         fun etat(nom: String) = pm.getComponentEnabledSetting(ComponentName(app.activity, nom))
-        atteindre("White")
+        app.atteindre("White")
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, etat("ca.melriria.LanceurBlanc"))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, etat("ca.melriria.LanceurSombre"))
-        atteindre("Dark")
+        app.atteindre("Dark")
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, etat("ca.melriria.LanceurSombre"))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, etat("ca.melriria.LanceurBlanc"))
         app.onAllNodesWithText("Melriria 0.1.0")[0].performScrollTo()

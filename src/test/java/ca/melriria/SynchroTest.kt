@@ -6,9 +6,6 @@
 package ca.melriria
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import ca.melriria.ui.etatSynchro
@@ -58,16 +55,11 @@ class SynchroTest {
         }
     }
 
-    private fun atteindre(texte: String) {
-        app.onAllNodesWithText(texte)[0].performScrollTo().performClick()
-        app.waitForIdle()
-    }
-
     private fun jumelerParLesReglages(codeTape: String) {
         app.aller("Settings")
         app.onAllNodes(hasSetTextAction())[0].performTextInput("127.0.0.1:$port")
         app.onAllNodes(hasSetTextAction())[1].performTextInput(codeTape)
-        atteindre("Pair")
+        app.atteindre("Pair")
     }
 
     private fun http(methode: String, chemin: String, corps: String? = null): String {
@@ -91,20 +83,20 @@ class SynchroTest {
         attendre { Synchro.coffre(Depot.m) != null }
         assertTrue(app.voit("Paired with the server 127.0.0.1:$port"))
         app.poser("Recette de famille", "farine, beurre")
-        atteindre("Sync now")
+        app.atteindre("Sync now")
         attendre { ouverts().any { it.optJSONObject("note")?.optString("title") == "Recette de famille" } }
         assertFalse(http("GET", "${tas()}?depuis=0").contains("farine"))
 
         // L'autre appareil scelle une note et la dépose sur le serveur.
         val venue = Note.nouvelle("Venue d'ailleurs", "écrite sur l'ordinateur")
         http("POST", tas(), coffre().sceller(JSONObject().put("note", Json.note(venue)).toString().toByteArray()))
-        atteindre("Sync now")
+        app.atteindre("Sync now")
         attendre { Depot.notes.any { it.id == venue.id } }
         app.retour()
         assertTrue(app.voit("Venue d'ailleurs"))
 
         app.aller("Settings")
-        atteindre("Unpair")
+        app.atteindre("Unpair")
         assertNull(Synchro.coffre(Depot.m))
         assertTrue(app.voit("Pair"))
     }
