@@ -74,7 +74,7 @@ object Echeances {
 
     // 8:30, 14h, 14h15 : une heure parmi les quatre mots qui suivent.
     private fun heure(mots: List<String>, i: Int): LocalTime? {
-        val cand = mots.drop(i).take(4).map { rognerSauf(it, ::garderHeure) }
+        val cand = mots.drop(i + 1).take(4).map { rognerSauf(it, ::garderHeure) }
         for (t in cand) {
             val (H, M) = when {
                 "h" in t || ":" in t -> {

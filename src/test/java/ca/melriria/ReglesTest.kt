@@ -60,6 +60,9 @@ class ReglesTest {
         assertEquals("2026-12-20", Echeances.dansTexte("le 20/12", auj))
         assertEquals("2026-11-03", Echeances.dansTexte("le 3/11/26", auj))
         assertEquals("2026-12-16T08:15", Echeances.dansTexte("tomorrow 8:15", auj))
+        // Un mot de date qui tient un « h » n'est pas l'heure.
+        assertEquals("2026-12-17T17:00", Echeances.dansTexte("standup thursday 5pm", auj))
+        assertEquals("2026-12-20T10:00", Echeances.dansTexte("marché dimanche 10h", auj))
         // Un mot après un nombre n'est pas un mois.
         assertNull(Echeances.dansTexte("Appeler 3 clients", auj))
         assertNull(Echeances.dansTexte("Write my first note", auj))

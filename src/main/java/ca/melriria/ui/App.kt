@@ -430,61 +430,61 @@ private fun Tiroir() {
         enter = fadeIn(tween(180)),
         exit = fadeOut(tween(160)),
     ) {
-      val modifier:  Modifier = Modifier
-          .fillMaxSize()
-          .background(Color.Black.copy(0.3f))
-      var source:  MutableInteractionSource = remember {
-      	// remember keeps one MutableInteractionSource across recompositions of the veil, so press
-      	// state is not lost when the veil recomposes. With indication set to null, a tap on the 30
-      	// % black full-screen layer closes the drawer without showing any ripple.
-      	MutableInteractionSource()
-      }
-      Box(
-          modifier = modifier.clickable(
-              source,
-              indication = null as Indication?
-          ) { Depot.tiroir = false }
-      )
+        val modifier:  Modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(0.3f))
+        var source:  MutableInteractionSource = remember {
+            // remember keeps one MutableInteractionSource across recompositions of the veil, so press
+            // state is not lost when the veil recomposes. With indication set to null, a tap on the 30
+            // % black full-screen layer closes the drawer without showing any ripple.
+            MutableInteractionSource()
+        }
+        Box(
+            modifier = modifier.clickable(
+                source,
+                indication = null as Indication?
+            ) { Depot.tiroir = false }
+        )
     }
     AnimatedVisibility(
         visible = Depot.tiroir,
         enter = slideInHorizontally(tween(220)) { -it },
         exit = slideOutHorizontally(tween(180)) { -it },
     ) {
-      var modifier:  Modifier = Modifier.width(300.dp).fillMaxHeight().verreTiroir()
-      modifier = modifier.drawBehind {
-      	// The line is drawn at x = size.width, from y 0 to y = size.height, so it runs down the
-      	// right edge of the 300 dp panel. The 1 dp stroke goes through toPx so its pixel width
-      	// matches the screen density.
-      	drawLine(
-      	    color = P.traitFin,
-      	    strokeWidth = 1.dp.toPx(),
-      	    start = Offset(size.width, 0.0f),
-      	    end = Offset(size.width, size.height)
-    	)
-    }
-      var source:  MutableInteractionSource = remember {
-      	MutableInteractionSource()
-      }
-      // Le clic vide empêche les touches de traverser le tiroir jusqu'au voile.
-      var modifierTiroir:  Modifier = modifier.clickable(
-          source,
-          indication = null as Indication?
-      ) { }
-          .statusBarsPadding()
-          .navigationBarsPadding()
-          .padding(horizontal = 10.dp)
-      var horizontalAlignment:  Alignment.Horizontal = Alignment.Companion.Start
-      Column(
-          modifier = modifierTiroir,
-          verticalArrangement = Arrangement.Top,
-          horizontalAlignment = horizontalAlignment
-      ) {
-      	// clickable comes before the status-bar, navigation-bar and 10 dp horizontal padding in
-      	// the modifier chain, so the padded margins also absorb taps. ContenuTiroir is then laid
-      	// out from the top and aligned to the start side.
-      	ContenuTiroir()
-    }
+        var modifier:  Modifier = Modifier.width(300.dp).fillMaxHeight().verreTiroir()
+        modifier = modifier.drawBehind {
+            // The line is drawn at x = size.width, from y 0 to y = size.height, so it runs down the
+            // right edge of the 300 dp panel. The 1 dp stroke goes through toPx so its pixel width
+            // matches the screen density.
+            drawLine(
+                color = P.traitFin,
+                strokeWidth = 1.dp.toPx(),
+                start = Offset(size.width, 0.0f),
+                end = Offset(size.width, size.height)
+            )
+        }
+        var source:  MutableInteractionSource = remember {
+            MutableInteractionSource()
+        }
+        // Le clic vide empêche les touches de traverser le tiroir jusqu'au voile.
+        var modifierTiroir:  Modifier = modifier.clickable(
+            source,
+            indication = null as Indication?
+        ) { }
+            .statusBarsPadding()
+            .navigationBarsPadding()
+            .padding(horizontal = 10.dp)
+        var horizontalAlignment:  Alignment.Horizontal = Alignment.Companion.Start
+        Column(
+            modifier = modifierTiroir,
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = horizontalAlignment
+        ) {
+            // clickable comes before the status-bar, navigation-bar and 10 dp horizontal padding in
+            // the modifier chain, so the padded margins also absorb taps. ContenuTiroir is then laid
+            // out from the top and aligned to the start side.
+            ContenuTiroir()
+        }
     }
 }
 
@@ -679,19 +679,19 @@ private fun ListeNotes() {
     // ombre peinte en haut de liste
     LazyColumn(Modifier.fillMaxSize().ombreHaut(etat), state = etat) {
         if (notes.isEmpty()) item {
-    Text(
-        text = t("Aucune note"),
-        modifier = Modifier.padding(32.dp),
-        color = P.textePale,
-        fontSize = 14.sp
-    )
+            Text(
+                text = t("Aucune note"),
+                modifier = Modifier.padding(32.dp),
+                color = P.textePale,
+                fontSize = 14.sp
+            )
         }
         // Rows are keyed by note id and drawn by RangeeNote.
         items(notes.size, ListeNotesCles({ _, n -> (n as Note).id }, notes),
             ListeNotesTypes(notes), rangees)
         // This spacer is always appended, even after the empty-state item.
         item {
-      Spacer(modifier = Modifier.height(88.dp))
+            Spacer(modifier = Modifier.height(88.dp))
         }
     }
 }
@@ -788,13 +788,13 @@ private fun ListeEcheances(
         // With no elements, every bucket is empty. Only this placeholder and the trailing spacer
         // are emitted.
         if (elements.isEmpty()) item {
-      Text(
-          text =
-            t("Rien d'échu. Les tâches - [ ] avec une date (« demain », « vendredi 17 h », « 15 déc ») apparaissent ici."),
-          modifier = Modifier.padding(16.dp),
-          color = P.textePale,
-          fontSize = 14.sp
-      )
+            Text(
+                text =
+                    t("Rien d'échu. Les tâches - [ ] avec une date (« demain », « vendredi 17 h », « 15 déc ») apparaissent ici."),
+                modifier = Modifier.padding(16.dp),
+                color = P.textePale,
+                fontSize = 14.sp
+            )
         }
         for (i in groupesRegroupes.indices) {
             val bloc = groupesRegroupes[i]
@@ -819,7 +819,7 @@ private fun ListeEcheances(
         }
         item {
             // Leaves empty space after the last row so it can scroll up past the bottom edge.
-      Spacer(modifier = Modifier.height(88.dp))
+            Spacer(modifier = Modifier.height(88.dp))
         }
     }
 }

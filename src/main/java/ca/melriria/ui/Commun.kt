@@ -251,17 +251,6 @@ fun dateCourte(ms: Long): String {
 /** « 15 décembre 2026, 14:30 ». */
 fun dateLongue(ms: Long): String = motif(ms, "d MMMM yyyy, HH:mm", "MMMM d, yyyy, HH:mm")
 
-/** « à l'instant », « il y a 5 min », « il y a 3 h », puis la date courte. */
-fun heureRelative(ms: Long): String {
-    val minutes = (System.currentTimeMillis() - ms) / 60_000
-    return when {
-        minutes < 1 -> if (Langue.anglais) "just now" else "à l'instant"
-        minutes < 60 -> if (Langue.anglais) "$minutes min ago" else "il y a $minutes min"
-        minutes < 24 * 60 -> if (Langue.anglais) "${minutes / 60} h ago" else "il y a ${minutes / 60} h"
-        else -> dateCourte(ms)
-    }
-}
-
 /** « décembre 2026 ». */
 fun moisLibelle(annee: Int, mois: Int): String =
     java.time.Month.of(mois).getDisplayName(StyleTexte.FULL_STANDALONE, langueLocale()) + " $annee"

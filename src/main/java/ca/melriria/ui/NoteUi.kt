@@ -79,16 +79,16 @@ internal fun BarreNote(note: Note, edition: Edition) {
             onDismissRequest = { dossier.value = null },
             confirmButton = {
                 TextButton(onClick = { Depot.changerDossier(edition.id, valeur); dossier.value = null }) {
-    Text(t("Classer"), color = P.accent)
+                    Text(t("Classer"), color = P.accent)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { dossier.value = null }) {
-    Text(t("Annuler"))
+                    Text(t("Annuler"))
                 }
             },
             title = {
-    Text(text = t("Dossier"), color = P.texteFort)
+                Text(text = t("Dossier"), color = P.texteFort)
             },
             // Largeur fixe : mesuré par l'AlertDialog, un champ sans largeur propre ne se pose jamais.
             text = { ChampTexte(valeur, t("Aucun dossier (ex. : Travail/Clients)"), Modifier.width(230.dp)) { dossier.value = it } },

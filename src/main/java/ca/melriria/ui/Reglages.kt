@@ -184,14 +184,14 @@ fun EcranReglages() {
     ) {
         TitreGroupe(t("Langue"))
         Groupe {
-      ChoixRangee(Icones.langues, t("Automatique"),
-        t("La langue du téléphone"), Langue.choix == "auto") { Langue.choisir("auto") }
-      HorizontalDivider(modifier = Modifier.padding(52.dp, 0.dp, 0.dp, 0.dp),
-        color = P.traitFin)
-      ChoixRangee(Icones.langues, "Français", "", Langue.choix == "fr") { Langue.choisir("fr") }
-      HorizontalDivider(modifier = Modifier.padding(52.dp, 0.dp, 0.dp, 0.dp),
-        color = P.traitFin)
-      ChoixRangee(Icones.langues, "English", "", Langue.choix == "en") { Langue.choisir("en") }
+            ChoixRangee(Icones.langues, t("Automatique"),
+                t("La langue du téléphone"), Langue.choix == "auto") { Langue.choisir("auto") }
+            HorizontalDivider(modifier = Modifier.padding(52.dp, 0.dp, 0.dp, 0.dp),
+                color = P.traitFin)
+            ChoixRangee(Icones.langues, "Français", "", Langue.choix == "fr") { Langue.choisir("fr") }
+            HorizontalDivider(modifier = Modifier.padding(52.dp, 0.dp, 0.dp, 0.dp),
+                color = P.traitFin)
+            ChoixRangee(Icones.langues, "English", "", Langue.choix == "en") { Langue.choisir("en") }
         }
 
         TitreGroupe(t("Synchro entre appareils"))
@@ -241,16 +241,16 @@ fun EcranReglages() {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-      Bouton(t("Synchroniser"), primaire = true) {
-    // Synchro.maintenant runs before the notice is posted, so if this call throws, the "Synchro
-    // lancée" message is never shown.
-    Synchro.maintenant()
-    // The notice text goes through t like the button labels. The unpair button calls
-    // Depot.dejumeler directly, with no message of its own.
-    Depot.annoncer(t("Synchro lancée"))
-  }
+                    Bouton(t("Synchroniser"), primaire = true) {
+                        // Synchro.maintenant runs before the notice is posted, so if this call throws, the "Synchro
+                        // lancée" message is never shown.
+                        Synchro.maintenant()
+                        // The notice text goes through t like the button labels. The unpair button calls
+                        // Depot.dejumeler directly, with no message of its own.
+                        Depot.annoncer(t("Synchro lancée"))
+                    }
                     // `Depot.dejumeler` makes `Synchro.coffre` null again; the form then returns.
-      Bouton(t("Se déjumeler"), danger = P.danger) { Depot.dejumeler() }
+                    Bouton(t("Se déjumeler"), danger = P.danger) { Depot.dejumeler() }
                 }
             }
             // Computed once when this group enters composition, so the list is not refreshed if
@@ -286,8 +286,8 @@ fun EcranReglages() {
 
         TitreGroupe(t("À propos"))
         Groupe {
-      ChoixRangee(Icones.info, "Melriria 0.1.0",
-        t("Par Alex Martin"), false) { }
+            ChoixRangee(Icones.info, "Melriria 0.1.0",
+                t("Par Alex Martin"), false) { }
         }
         Spacer(Modifier.height(40.dp))
     }

@@ -285,7 +285,7 @@ fun EcranTaches() {
             items(groupes.size, key = { groupes[it].first.id }) { i -> contenu(this, i) }
             // Adds trailing space after the last group.
             item {
-      Spacer(modifier = Modifier.height(88.dp))
+                Spacer(modifier = Modifier.height(88.dp))
             }
         }
     }
@@ -308,8 +308,8 @@ fun EcranLigneDuTemps() {
     val s = rememberLazyListState()
     LazyColumn(state = s, modifier = Modifier.fillMaxSize().background(P.fil).ombreHaut(s).padding(horizontal = 14.dp)) {
         if (notes.isEmpty()) item {
-      Text(t("Rien encore. Écris ta première note!"),
-        modifier = Modifier.padding(16.dp), color = P.textePale)
+            Text(t("Rien encore. Écris ta première note!"),
+                modifier = Modifier.padding(16.dp), color = P.textePale)
         }
         // Each month emits a header item, then for each day a day header followed by that day's
         // cards.
@@ -338,7 +338,7 @@ fun EcranLigneDuTemps() {
             }
         }
         item {
-      Spacer(modifier = Modifier.height(88.dp))
+            Spacer(modifier = Modifier.height(88.dp))
         }
     }
 }
@@ -382,7 +382,7 @@ fun EcranPhotos() {
                 )
             }
             item {
-      Spacer(modifier = Modifier.height(88.dp))
+                Spacer(modifier = Modifier.height(88.dp))
             }
         }
     }
@@ -440,10 +440,10 @@ private fun Visionneuse(info: ImageInfo, note: Note?, fermer: () -> Unit) {
                 // Offered only when the note was found; the dialog is closed before the note is
                 // opened.
                 if (note != null) TextButton(onClick = { fermer(); Depot.ouvrir(note.id) }) {
-      Text(t("Ouvrir la note"), color = P.accent)
+                    Text(t("Ouvrir la note"), color = P.accent)
                 }
                 TextButton(onClick = fermer) {
-      Text(text = t("Fermer"), color = P.texte)
+                    Text(text = t("Fermer"), color = P.texte)
                 }
             }
         }
@@ -488,7 +488,7 @@ fun EcranCorbeille() {
             with(EcranCorbeilleItem(corbeille, purger)) { invoke(i) }
         }
         item {
-      Spacer(modifier = Modifier.height(40.dp))
+            Spacer(modifier = Modifier.height(40.dp))
         }
     }
     // Confirmation receives a title, a message, the button label, a dismiss action that clears
