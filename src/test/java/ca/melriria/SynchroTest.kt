@@ -76,6 +76,9 @@ class SynchroTest {
     private fun ouverts(): List<JSONObject> = http("GET", "${tas()}?depuis=0").lines().filter { it.isNotBlank() }
         .map { JSONObject(String(coffre().ouvrir(it.substringAfter(' ')))) }
 
+    /** Ce que l'autre appareil dépose : [o] scellé avec la clé du coffre. */
+    private fun deposer(o: JSONObject) = http("POST", tas(), coffre().sceller(o.toString().toByteArray()))
+
     private fun synchroniser() { app.runOnUiThread { Synchro.maintenant() } }
 
     @Test fun deuxAppareilsSEchangentDesNotesSceleesParLeServeur() {
@@ -89,7 +92,7 @@ class SynchroTest {
 
         // L'autre appareil scelle une note et la dépose sur le serveur.
         val venue = Note.nouvelle("Venue d'ailleurs", "écrite sur l'ordinateur")
-        http("POST", tas(), coffre().sceller(JSONObject().put("note", Json.note(venue)).toString().toByteArray()))
+        deposer(JSONObject().put("note", Json.note(venue)))
         app.atteindre("Sync now")
         attendre { Depot.notes.any { it.id == venue.id } }
         app.retour()
@@ -116,12 +119,12 @@ class SynchroTest {
 
         // Une copie plus ancienne n'écrase pas la nôtre.
         val ancienne = bienvenue.copy(body = "vieux", modified = bienvenue.modified - 1000)
-        http("POST", tas(), coffre().sceller(JSONObject().put("note", Json.note(ancienne)).toString().toByteArray()))
+        deposer(JSONObject().put("note", Json.note(ancienne)))
         // Une image d'ailleurs arrive avec son PNG.
         val png = imagePng(File.createTempFile("ailleurs", ".png"))
         val image = ImageInfo("11111111-2222-3333-4444-555555555555", bienvenue.id, 1L, 2L)
-        http("POST", tas(), coffre().sceller(JSONObject().put("image", Json.image(image))
-            .put("png", java.util.Base64.getEncoder().encodeToString(png.readBytes())).toString().toByteArray()))
+        deposer(JSONObject().put("image", Json.image(image))
+            .put("png", java.util.Base64.getEncoder().encodeToString(png.readBytes())))
         synchroniser()
         attendre { Depot.m.image(image.id) != null }
         assertTrue(Depot.m.cheminImage(image.id).isFile)

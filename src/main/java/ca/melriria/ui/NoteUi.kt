@@ -42,12 +42,6 @@ import ca.melriria.Note
 import ca.melriria.Secrets
 import ca.melriria.t
 
-/** Enregistre, puis referme la note. */
-private fun fermer(edition: Edition) {
-    edition.enregistrer()
-    Depot.ouverte = null
-}
-
 /** La barre de la note ouverte. */
 @Composable
 internal fun BarreNote(note: Note, edition: Edition) {
@@ -62,7 +56,7 @@ internal fun BarreNote(note: Note, edition: Edition) {
     }
     BarreHaut(
         title = {},
-        navigationIcon = { IconeBouton(Icones.retour, t("Retour"), P.iconeBarre) { fermer(edition) } },
+        navigationIcon = { IconeBouton(Icones.retour, t("Retour"), P.iconeBarre) { edition.enregistrer(); Depot.ouverte = null } },
         actions = {
             IconeBouton(if (note.pinned) Icones.epingle else Icones.epingleVide, t("Épingler"),
                 if (note.pinned) P.averti else P.iconeBarre) { edition.enregistrer(); Depot.epingler(edition.id) }
