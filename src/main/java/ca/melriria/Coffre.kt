@@ -117,13 +117,13 @@ class Coffre(val secret: ByteArray) {
         /**
          * L'adresse telle qu'on peut la taper sur le téléphone.
          * Le port par défaut est le 47910 : il est ajouté sauf si l'adresse finit déjà
-         * par « :port » dont la partie avant « : » ne se termine pas par « ] ».
+         * par « :port » dont la partie avant « : » est entre crochets ou sans « : ».
          */
         fun url(adresse: String): String {
             val a = adresse.trim().trimEnd('/').removePrefix("http://")
             val i = a.lastIndexOf(':')
             val porteDeja = i >= 0 && a.substring(i + 1).let { it.isNotEmpty() && it.all { c -> c in '0'..'9' } } &&
-                !a.substring(0, i).endsWith(']')
+                a.substring(0, i).let { it.endsWith(']') || ':' !in it }
             return "http://" + if (porteDeja) a else "$a:47910"
         }
     }

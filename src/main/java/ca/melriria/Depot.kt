@@ -198,7 +198,10 @@ object Depot {
         var note = m.note(noteId)
         if (note == null) {
             val d = brouillon?.takeIf { it.id == noteId }
-            if (d != null) { note = m.enregistrer(d.copy(title = titre, body = corps)); brouillon = null }
+            if (d != null) {
+                note = m.enregistrer(d.copy(title = titre, body = corps)); brouillon = null
+                recharger(); change()
+            }
         }
         val cible = note ?: return null
         val image = m.ajouterImage(cible.id, octets) ?: run {

@@ -79,12 +79,12 @@ object Echeances {
             val (H, M) = when {
                 "h" in t || ":" in t -> {
                     val sep = t.indexOfFirst { it == 'h' || it == ':' }
-                    val h = u32(t.substring(0, sep)) ?: return null
-                    val m = t.substring(sep + 1).let { if (it.isEmpty()) 0 else u32(it) ?: return null }
+                    val h = u32(t.substring(0, sep)) ?: continue
+                    val m = t.substring(sep + 1).let { if (it.isEmpty()) 0 else u32(it) ?: continue }
                     h to m
                 }
-                t.endsWith("pm") -> ((u32(t.dropLast(2)) ?: return null) % 12 + 12) to 0
-                t.endsWith("am") -> ((u32(t.dropLast(2)) ?: return null) % 12) to 0
+                t.endsWith("pm") -> ((u32(t.dropLast(2)) ?: continue) % 12 + 12) to 0
+                t.endsWith("am") -> ((u32(t.dropLast(2)) ?: continue) % 12) to 0
                 else -> continue
             }
             return if (H in 0..23 && M in 0..59) LocalTime.of(H, M) else null

@@ -80,9 +80,9 @@ fun AndroidComposeTestRule<*, MainActivity>.choisir(f: java.io.File) {
 }
 
 /** Une petite image PNG, écrite par le test. */
-fun imagePng(f: java.io.File): java.io.File {
+fun imagePng(f: java.io.File, couleur: Int = android.graphics.Color.RED): java.io.File {
     val bmp = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-    bmp.eraseColor(android.graphics.Color.RED)
+    bmp.eraseColor(couleur)
     f.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     return f
 }

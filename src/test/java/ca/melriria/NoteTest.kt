@@ -4,14 +4,18 @@
  */
 package ca.melriria
 
+import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -54,6 +58,13 @@ class NoteTest {
         icone("New note")
         app.retour()
         assertEquals(2, Depot.m.notes().size)
+        // Une image illisible sur un brouillon : la note écrite reste ouverte.
+        icone("New note")
+        app.onAllNodes(hasSetTextAction())[0].performTextInput("Photo")
+        icone("Add a picture")
+        app.choisir(dossier.newFile("rien.png"))
+        assertEquals("Unreadable image", Depot.toast)
+        assertEquals("Photo", Depot.note(Depot.ouverte)?.title)
     }
 
     @Test fun laBarreEpingleClasseAjouteUneImageMontreLesTachesEtJette() {
@@ -106,6 +117,15 @@ class NoteTest {
         val n = bienvenue()
         app.runOnUiThread { Depot.ajouterImage(n.id, octets, n.title, n.body) }
         app.aller("Photos")
+        // Une version plus récente de l'image, venue d'un autre appareil, remplace celle qu'on voit.
+        val bleue = imagePng(dossier.newFile("bleue.png"), Color.BLUE).readBytes()
+        val info = Depot.m.imagesDe(n.id)[0]
+        app.runOnUiThread { Depot.m.appliquerImage(info.copy(modified = info.modified + 1000), bleue); Depot.recharger() }
+        app.waitUntil(5000) {
+            val ecran = app.onRoot().captureToImage().asAndroidBitmap()
+            IntArray(ecran.width * ecran.height).also { ecran.getPixels(it, 0, ecran.width, 0, 0, ecran.width, ecran.height) }
+                .any { it == Color.BLUE }
+        }
         val tuile = SemanticsMatcher("tuile") {
             it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Text) &&
                 !it.config.contains(SemanticsProperties.ContentDescription) && !it.config.contains(SemanticsActions.SetText)

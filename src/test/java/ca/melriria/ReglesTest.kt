@@ -63,6 +63,8 @@ class ReglesTest {
         // Un mot de date qui tient un « h » n'est pas l'heure.
         assertEquals("2026-12-17T17:00", Echeances.dansTexte("standup thursday 5pm", auj))
         assertEquals("2026-12-20T10:00", Echeances.dansTexte("marché dimanche 10h", auj))
+        // Ni un mot suivant qui tient un « h » ou finit en « am ».
+        assertEquals("2026-12-18T17:00", Echeances.dansTexte("sync friday with the team 5pm", auj))
         // Un mot après un nombre n'est pas un mois.
         assertNull(Echeances.dansTexte("Appeler 3 clients", auj))
         assertNull(Echeances.dansTexte("Write my first note", auj))

@@ -91,8 +91,9 @@ fun Vignette(info: ImageInfo, modifier: Modifier, ajuster: Boolean = false, cote
     // without showing the placeholder. Keying produceState on cle restarts loading when the image,
     // its version or the size changes.
     val image by produceState<ImageBitmap?>(cacheImages.get(cle), cle) {
-        // A cache hit needs no load, so the producer stops here.
-        if (value != null) return@produceState
+        // A cache hit needs no load, so the producer stops here. The lookup uses the new key:
+        // value may still hold the bitmap of the previous key.
+        cacheImages.get(cle)?.let { value = it; return@produceState }
         // Decoding runs off the main thread. A null result is not cached, so loading is tried
         // again the next time this key is composed.
         val b = withContext(Dispatchers.IO) { loadScaledImage(info, cote) }
