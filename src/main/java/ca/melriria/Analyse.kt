@@ -123,11 +123,11 @@ object Analyse {
             }
         }
         if (t.startsWith("o ")) return t.substring(2).trimStart().takeIf { it.isNotEmpty() }
-        val dbut = t.takeWhile { it in '0'..'9' || it in 'a'..'z' || it in 'A'..'Z' }
+        val debut = t.takeWhile { it in '0'..'9' || it in 'a'..'z' || it in 'A'..'Z' }
         // Un numéro de trois chiffres au plus, ou une seule lettre.
-        if (dbut.isEmpty() || dbut.length > 3) return null
-        if (dbut.any { it !in '0'..'9' } && dbut.length != 1) return null
-        val suite = t.substring(dbut.length)
+        if (debut.isEmpty() || debut.length > 3) return null
+        if (debut.any { it !in '0'..'9' } && debut.length != 1) return null
+        val suite = t.substring(debut.length)
         val marque = listOf(". ", ") ", "- ").firstOrNull { suite.startsWith(it) } ?: return null
         return suite.substring(marque.length).trimStart().takeIf { it.isNotEmpty() }
     }

@@ -51,11 +51,11 @@ object Echange {
             while (true) {
                 // Entries are matched by name only, wherever they sit in the archive. If several
                 // JSON entries match, the last one read wins.
-                val entree = zip.nextEntry ?: break
-                val nom = entree.name.substringAfterLast('/')
+                val element = zip.nextEntry ?: break
+                val nom = element.name.substringAfterLast('/')
                 when {
-                    entree.name.endsWith("melriria-export.json") -> carnet = zip.readBytes()
-                    entree.name.contains("images/") && nom.endsWith(".png") ->
+                    element.name.endsWith("melriria-export.json") -> carnet = zip.readBytes()
+                    element.name.contains("images/") && nom.endsWith(".png") ->
                         images[nom.removeSuffix(".png")] = zip.readBytes()
                 }
             }

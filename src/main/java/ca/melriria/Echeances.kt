@@ -26,7 +26,7 @@ object Echeances {
     private fun octets(s: String) = s.toByteArray().size
 
     // Entier sans signe qui tient dans un Int, sinon null.
-    private fun u32(s: String): Int? {
+    private fun entierSansSigne(s: String): Int? {
         val t = s.removePrefix("+")
         if (t.isEmpty() || t.length > 10 || !t.all { it in '0'..'9' }) return null
         val v = t.toLongOrNull() ?: return null
@@ -76,18 +76,18 @@ object Echeances {
     private fun heure(mots: List<String>, i: Int): LocalTime? {
         val cand = mots.drop(i + 1).take(4).map { rognerSauf(it, ::garderHeure) }
         for (t in cand) {
-            val (H, M) = when {
+            val (heures, minutes) = when {
                 "h" in t || ":" in t -> {
                     val sep = t.indexOfFirst { it == 'h' || it == ':' }
-                    val h = u32(t.substring(0, sep)) ?: continue
-                    val m = t.substring(sep + 1).let { if (it.isEmpty()) 0 else u32(it) ?: continue }
+                    val h = entierSansSigne(t.substring(0, sep)) ?: continue
+                    val m = t.substring(sep + 1).let { if (it.isEmpty()) 0 else entierSansSigne(it) ?: continue }
                     h to m
                 }
-                t.endsWith("pm") -> ((u32(t.dropLast(2)) ?: continue) % 12 + 12) to 0
-                t.endsWith("am") -> ((u32(t.dropLast(2)) ?: continue) % 12) to 0
+                t.endsWith("pm") -> ((entierSansSigne(t.dropLast(2)) ?: continue) % 12 + 12) to 0
+                t.endsWith("am") -> ((entierSansSigne(t.dropLast(2)) ?: continue) % 12) to 0
                 else -> continue
             }
-            return if (H in 0..23 && M in 0..59) LocalTime.of(H, M) else null
+            return if (heures in 0..23 && minutes in 0..59) LocalTime.of(heures, minutes) else null
         }
         return null
     }
@@ -96,7 +96,7 @@ object Echeances {
     private fun num(s: String): Int? {
         var t = s
         for (sfx in listOf("er", "e", "st", "nd", "rd", "th")) while (t.endsWith(sfx)) t = t.dropLast(sfx.length)
-        return u32(t)
+        return entierSansSigne(t)
     }
 
     private fun dateDuMot(w: String, i: Int, mots: List<String>, auj: LocalDate): LocalDate? {
@@ -105,15 +105,15 @@ object Echeances {
             "tomorrow", "demain" -> return auj.plusDays(1)
             "après-demain" -> return auj.plusDays(2)
         }
-        val joursR = JOURS_FR + JOURS_EN
-        val jEn = joursR.indexOf(w)
-        if (jEn >= 0) return prochain(auj, DayOfWeek.of((jEn % 7) + 1))
+        val jours = JOURS_FR + JOURS_EN
+        val indexJour = jours.indexOf(w)
+        if (indexJour >= 0) return prochain(auj, DayOfWeek.of((indexJour % 7) + 1))
         // année sur quatre caractères, mois, jour.
         val morceaux = w.split('-')
         if (morceaux.size == 3 && octets(morceaux[0]) == 4) {
             val aa = morceaux[0].toIntOrNull()
-            val mm = u32(morceaux[1])
-            val jj = u32(morceaux[2])
+            val mm = entierSansSigne(morceaux[1])
+            val jj = entierSansSigne(morceaux[2])
             if (aa != null && mm != null && jj != null) return date(aa, mm, jj)
             return null
         }
@@ -122,7 +122,7 @@ object Echeances {
         val m = chiffres.size
         if (m in 2..3 && chiffres.all { it.isNotEmpty() && it.all { c -> c in '0'..'9' } }) {
             val (jour, mois) =
-                ((u32(chiffres[0]) ?: return null) to (u32(chiffres[1]) ?: return null))
+                ((entierSansSigne(chiffres[0]) ?: return null) to (entierSansSigne(chiffres[1]) ?: return null))
             if (m == 3) {
                 val aa = chiffres[2].toIntOrNull() ?: return null
                 return date(if (aa < 100) aa + 2000 else aa, mois, jour)
@@ -195,18 +195,16 @@ object Echeances {
     // En retard : l'heure donnée est passée ; une tâche datée sans heure ne
     // l'est qu'après 23:59:59 de son jour.
     fun enRetard(due: String, maintenant: LocalDateTime): Boolean {
-        val v = lire(due) ?: return false
-        val (d, h) = v
+        val (d, h) = lire(due) ?: return false
         val instant = d.atTime(h ?: LocalTime.of(23, 59, 59))
         return instant.isBefore(maintenant)
     }
 
     fun libelle(due: String, auj: LocalDate, anglais: Boolean): String? {
-        val v = lire(due) ?: return null
-        val (d, h) = v
+        val (d, h) = lire(due) ?: return null
         val delta = ChronoUnit.DAYS.between(auj, d)
         // On nomme l'année quand ce n'est pas la nôtre.
-        val d_annee = if (d.year != auj.year) 1 else 0
+        val autreAnnee = d.year != auj.year
         val b = when {
             delta == 0L -> if (anglais) "today" else "aujourd'hui"
             delta == 1L -> if (anglais) "tomorrow" else "demain"
@@ -214,24 +212,24 @@ object Echeances {
             !anglais -> {
                 // le jour en chiffres, le mois en mots.
                 val base = "${if (d.dayOfMonth == 1) "1er" else d.dayOfMonth.toString()} ${MOIS_LONGS[d.monthValue - 1]}"
-                if (d_annee == 1) "$base ${d.year}" else base
+                if (autreAnnee) "$base ${d.year}" else base
             }
             else -> {
                 val base = "${MONTHS[d.monthValue - 1]} ${d.dayOfMonth}"
-                if (d_annee == 1) "$base, ${d.year}" else base
+                if (autreAnnee) "$base, ${d.year}" else base
             }
         }
-        if (h == null) return "" + b
-        val H = h.hour
-        val M = h.minute
+        if (h == null) return b
+        val heures = h.hour
+        val minutes = h.minute
         // L'heure sur vingt-quatre heures, ou sur douze en anglais.
         val hs = if (anglais) {
-            val h12 = if (H % 12 == 0) 12 else H % 12
-            val ap = if (H < 12) "am" else "pm"
-            if (M == 0) "$h12 $ap" else (h12.toString() + ":%02d " + ap).format(M)
+            val h12 = if (heures % 12 == 0) 12 else heures % 12
+            val ap = if (heures < 12) "am" else "pm"
+            if (minutes == 0) "$h12 $ap" else (h12.toString() + ":%02d " + ap).format(minutes)
         } else {
-            if (M == 0) H.toString() + "h" else (H.toString() + "h%02d").format(M)
+            if (minutes == 0) heures.toString() + "h" else (heures.toString() + "h%02d").format(minutes)
         }
-        return "" + b + " " + hs
+        return "$b $hs"
     }
 }

@@ -205,7 +205,7 @@ fun Modifier.voileFlou(): Modifier {
 fun rememberApparition(dureeMs: Int = 180, condition: () -> Boolean): State<Float> {
     // rememberUpdatedState lets the long-lived effect always call the latest condition lambda,
     // without restarting when the caller passes a new lambda on each recomposition.
-    val deriere = rememberUpdatedState(condition)
+    val derniere = rememberUpdatedState(condition)
     // The Animatable starts at the condition's current answer, so an element already visible on
     // first composition shows at 1 without animating in.
     val anime = remember { Animatable(if (condition()) 1f else 0f) }
@@ -215,7 +215,7 @@ fun rememberApparition(dureeMs: Int = 180, condition: () -> Boolean): State<Floa
         // snapshotFlow re-evaluates the lambda when a state it reads changes and emits only
         // distinct values. collectLatest cancels a running animateTo when the condition flips. For
         // example, flipping to false at 0.5 animates from 0.5 to 0 over the full dureeMs.
-        snapshotFlow { deriere.value() }.collectLatest { oui ->
+        snapshotFlow { derniere.value() }.collectLatest { oui ->
             anime.animateTo(if (oui) 1f else 0f, tween(dureeMs))
         }
     }
@@ -340,7 +340,7 @@ fun Modifier.verreClair(etat: HazeState?, forme: Shape = RoundedCornerShape(16.d
             )
             // This gradient spans only the top 45% of the height and reaches transparent at its
             // end. It is drawn in a rectangle of that same height.
-            val reflet_haut = Brush.verticalGradient(
+            val refletHaut = Brush.verticalGradient(
                 listOf(Color.White.copy(alpha = 0.25f), Color.Transparent),
                 startY = 0f, endY = size.height * 0.45f,
             )
@@ -348,7 +348,7 @@ fun Modifier.verreClair(etat: HazeState?, forme: Shape = RoundedCornerShape(16.d
             // the rounded corners.
             onDrawWithContent {
                 // Reflet vitreux en haut
-                drawRect(brush = reflet_haut, size = Size(size.width, size.height * 0.45f))
+                drawRect(brush = refletHaut, size = Size(size.width, size.height * 0.45f))
                 // Bordure lumineuse
                 drawRoundRect(
                     brush = reflet,

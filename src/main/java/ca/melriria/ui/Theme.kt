@@ -127,16 +127,16 @@ fun Modifier.flottant(r: Dp): Modifier {
 private fun BarresSysteme() {
     // If the context is not a ComponentActivity, the function returns and the system bars are left
     // as they are.
-    val activit = LocalContext.current as? ComponentActivity ?: return
+    val activite = LocalContext.current as? ComponentActivity ?: return
     // With Unit as the key, the effect runs once when the theme enters composition, not on every
     // recomposition.
     DisposableEffect(Unit) {
         // A scrim colour of 0 is fully transparent; the dark style applies to both bars.
         val barres = SystemBarStyle.dark(0)
-        activit.enableEdgeToEdge(statusBarStyle = barres, navigationBarStyle = barres)
+        activite.enableEdgeToEdge(statusBarStyle = barres, navigationBarStyle = barres)
         // À partir de l'API 29, pas de voile de contraste sur la barre de navigation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            activit.window.isNavigationBarContrastEnforced = false
+            activite.window.isNavigationBarContrastEnforced = false
         }
         // Nothing is restored on dispose, so the bar styling stays on the activity after the theme
         // leaves composition.
