@@ -31,8 +31,8 @@ class Coffre(val secret: ByteArray) {
         // The secret is read as an unsigned big-endian number, and each character takes 5 bits,
         // most significant first. For example, a secret ending in byte 0x21 has 1 as its lowest 5
         // bits, so the last character is '1'.
-        val cubes = (0 until 24).reversed().map { ALPHABET[n.shiftRight(it * 5).toInt() and 31] }
-        return cubes.chunked(4).joinToString("-") { it.joinToString("") }
+        val caracteres = (0 until 24).reversed().map { ALPHABET[n.shiftRight(it * 5).toInt() and 31] }
+        return caracteres.chunked(4).joinToString("-") { it.joinToString("") }
     }
 
     /** Identifiant du tas côté serveur — 32 hex. */
@@ -124,7 +124,7 @@ class Coffre(val secret: ByteArray) {
             val i = a.lastIndexOf(':')
             val porteDeja = i >= 0 && a.substring(i + 1).let { it.isNotEmpty() && it.all { c -> c in '0'..'9' } } &&
                 a.substring(0, i).let { it.endsWith(']') || ':' !in it }
-            return "http://" + if (porteDeja) a else "$a:47910"
+            return "http://" + if (porteDeja) a else "$a:${Synchro.PORT}"
         }
     }
 }

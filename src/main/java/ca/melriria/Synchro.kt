@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 object Synchro {
-    private const val PORT = 47910
+    const val PORT = 47910
     private const val PAGE = 50
 
     /** "" sans coffre, "searching", "ok <répondu> <pairs> <HH:mm>" ou "err <message>". */

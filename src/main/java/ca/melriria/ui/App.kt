@@ -92,7 +92,7 @@ fun App() {
         Box(
             Modifier
                 .fillMaxSize()
-                .sourceFlou(flou, "fond", 0f)
+                .sourceFlou(flou, FLOU_FOND, 0f)
                 .background(P.fond),
         )
         // The Scaffold and Tiroir are composed with LocalFlou set to this haze state.
@@ -152,7 +152,7 @@ fun App() {
                     .fillMaxSize()
                     .padding(marges)
                     .background(P.fil)
-                    .sourceFlou(flou, "liste"),
+                    .sourceFlou(flou, FLOU_LISTE),
             ) {
                 // The open-note branch is checked before any view, so a note covers the notes
                 // list. This when has no else, so an unlisted Vue leaves the content empty.
