@@ -367,10 +367,10 @@ class Magasin(contexte: Context, val dossier: File = File(contexte.filesDir, "me
             // A stroke with no points is skipped.
             val premier = trace.points.firstOrNull() ?: continue
             val chemin = Path().apply {
-                moveTo(premier.first.toFloat(), premier.second.toFloat())
+                moveTo(premier.first, premier.second)
                 // Un seul point : un chemin sans longueur ne laisserait rien.
-                if (trace.points.size == 1) lineTo(premier.first.toFloat() + 0.01f, premier.second.toFloat())
-                trace.points.drop(1).forEach { (x, y) -> lineTo(x.toFloat(), y.toFloat()) }
+                if (trace.points.size == 1) lineTo(premier.first + 0.01f, premier.second)
+                trace.points.drop(1).forEach { (x, y) -> lineTo(x, y) }
             }
             // Couleur en RGBA ; le surligneur ne garde que 40 % de l'opacité.
             val rouge = (trace.color shr 24 and 0xFF).toInt(); val vert = (trace.color shr 16 and 0xFF).toInt()

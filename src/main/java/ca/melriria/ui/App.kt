@@ -15,7 +15,6 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
-import androidx.compose.foundation.Indication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -222,8 +221,7 @@ private fun BarrePrincipale() {
         // note(s) forever?".
         val nb = Depot.corbeille.size
         val texte = if (Langue.anglais) "Delete $nb note(s) forever?" else "Supprimer $nb note(s) pour toujours ?"
-        val libelle = t("Vider")
-        Confirmation(titre = t("Vider la corbeille ?"), texte = texte, action = libelle,
+        Confirmation(titre = t("Vider la corbeille ?"), texte = texte, action = t("Vider"),
             fermer = { confirmerVidage = false }, confirmer = { Depot.viderCorbeille() })
     }
 }
@@ -430,20 +428,17 @@ private fun Tiroir() {
         enter = fadeIn(tween(180)),
         exit = fadeOut(tween(160)),
     ) {
-        val modifier:  Modifier = Modifier
-            .fillMaxSize()
-            .background(Color.Black.copy(0.3f))
-        var source:  MutableInteractionSource = remember {
+        val source = remember {
             // remember keeps one MutableInteractionSource across recompositions of the veil, so press
             // state is not lost when the veil recomposes. With indication set to null, a tap on the 30
             // % black full-screen layer closes the drawer without showing any ripple.
             MutableInteractionSource()
         }
         Box(
-            modifier = modifier.clickable(
-                source,
-                indication = null as Indication?
-            ) { Depot.tiroir = false }
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black.copy(0.3f))
+                .clickable(source, indication = null) { Depot.tiroir = false }
         )
     }
     AnimatedVisibility(
@@ -451,34 +446,32 @@ private fun Tiroir() {
         enter = slideInHorizontally(tween(220)) { -it },
         exit = slideOutHorizontally(tween(180)) { -it },
     ) {
-        var modifier:  Modifier = Modifier.width(300.dp).fillMaxHeight().verreTiroir()
-        modifier = modifier.drawBehind {
-            // The line is drawn at x = size.width, from y 0 to y = size.height, so it runs down the
-            // right edge of the 300 dp panel. The 1 dp stroke goes through toPx so its pixel width
-            // matches the screen density.
-            drawLine(
-                color = P.traitFin,
-                strokeWidth = 1.dp.toPx(),
-                start = Offset(size.width, 0.0f),
-                end = Offset(size.width, size.height)
-            )
-        }
-        var source:  MutableInteractionSource = remember {
+        val source = remember {
             MutableInteractionSource()
         }
-        // Le clic vide empêche les touches de traverser le tiroir jusqu'au voile.
-        var modifierTiroir:  Modifier = modifier.clickable(
-            source,
-            indication = null as Indication?
-        ) { }
-            .statusBarsPadding()
-            .navigationBarsPadding()
-            .padding(horizontal = 10.dp)
-        var horizontalAlignment:  Alignment.Horizontal = Alignment.Companion.Start
         Column(
-            modifier = modifierTiroir,
+            modifier = Modifier
+                .width(300.dp)
+                .fillMaxHeight()
+                .verreTiroir()
+                .drawBehind {
+                    // The line is drawn at x = size.width, from y 0 to y = size.height, so it runs down the
+                    // right edge of the 300 dp panel. The 1 dp stroke goes through toPx so its pixel width
+                    // matches the screen density.
+                    drawLine(
+                        color = P.traitFin,
+                        strokeWidth = 1.dp.toPx(),
+                        start = Offset(size.width, 0.0f),
+                        end = Offset(size.width, size.height)
+                    )
+                }
+                // Le clic vide empêche les touches de traverser le tiroir jusqu'au voile.
+                .clickable(source, indication = null) { }
+                .statusBarsPadding()
+                .navigationBarsPadding()
+                .padding(horizontal = 10.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = horizontalAlignment
+            horizontalAlignment = Alignment.Start
         ) {
             // clickable comes before the status-bar, navigation-bar and 10 dp horizontal padding in
             // the modifier chain, so the padded margins also absorb taps. ContenuTiroir is then laid

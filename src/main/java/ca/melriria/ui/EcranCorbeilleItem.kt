@@ -61,11 +61,11 @@ class EcranCorbeilleItem(
                     if (o.length > 0) words.add(o)
                 }
                 // The 160-character cap applies after rejoining, so a word may be cut mid-way.
-                val s = words.joinToString(" ").take(160)
+                val apercu = words.joinToString(" ").take(160)
                 // A body that is empty or only whitespace gives no preview line.
-                if (s.length > 0) {
+                if (apercu.length > 0) {
                     Text(
-                        text = s,
+                        text = apercu,
                         color = P.textePale,
                         fontSize = 13.sp,
                         maxLines = 1,
@@ -74,9 +74,8 @@ class EcranCorbeilleItem(
                 }
                 // This label is picked from Langue.anglais instead of going through t, and the
                 // date shown is note.modified.
-                val s2 = if (Langue.anglais) "deleted " else "supprim\u00e9e "
-                val s3 = dateLongue(note.modified)
-                Text(s2 + s3, color = P.textePale, fontSize = 12.sp)
+                Text((if (Langue.anglais) "deleted " else "supprimée ") + dateLongue(note.modified),
+                    color = P.textePale, fontSize = 12.sp)
             }
             Spacer(Modifier.width(10.dp))
             Bouton(t("Restaurer"), true, onClick = { Depot.restaurer(note.id) })

@@ -186,10 +186,10 @@ fun EcranReglages() {
         Groupe {
             ChoixRangee(Icones.langues, t("Automatique"),
                 t("La langue du téléphone"), Langue.choix == "auto") { Langue.choisir("auto") }
-            HorizontalDivider(modifier = Modifier.padding(52.dp, 0.dp, 0.dp, 0.dp),
+            HorizontalDivider(modifier = Modifier.padding(start = 52.dp),
                 color = P.traitFin)
             ChoixRangee(Icones.langues, "Français", "", Langue.choix == "fr") { Langue.choisir("fr") }
-            HorizontalDivider(modifier = Modifier.padding(52.dp, 0.dp, 0.dp, 0.dp),
+            HorizontalDivider(modifier = Modifier.padding(start = 52.dp),
                 color = P.traitFin)
             ChoixRangee(Icones.langues, "English", "", Langue.choix == "en") { Langue.choisir("en") }
         }

@@ -20,12 +20,10 @@ import ca.melriria.Analyse
  *  champ de texte). Affichage seul — le texte lui-même ne bouge pas. */
 internal object TransfoNote : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
-        val style = Analyse
-
         val mise = AnnotatedString.Builder(text)
 
         // Les tags, en couleur.
-        for (tag in style.tags(text.text)) {
+        for (tag in Analyse.tags(text.text)) {
             // Each span runs from debut up to but not including fin, so the positions that
             // Analyse.tags returns must be indexes into this same string.
             mise.addStyle(SpanStyle(color = P.tag, fontWeight = FontWeight.Medium), tag.debut, tag.fin)
@@ -36,8 +34,8 @@ internal object TransfoNote : VisualTransformation {
         // offset adds up each piece's full length, so the spans only stay aligned if the pieces,
         // joined, give back the text exactly. For example, "ab\nimg\n" gives the pieces "ab\n" and
         // "img\n", and the second piece starts at 3.
-        for (ligne in style.decoupeInclusive(text.text)) {
-            if (style.idImage(ligne) != null) {
+        for (ligne in Analyse.decoupeInclusive(text.text)) {
+            if (Analyse.idImage(ligne) != null) {
                 // The trailing newline is left out, so the style covers 3 to 6 for "img\n" and
                 // does not reach the next line.
                 mise.addStyle(SpanStyle(color = P.textePale.copy(alpha = 0.6f), fontSize = 12.sp), offset, offset + ligne.trimEnd('\n').length)

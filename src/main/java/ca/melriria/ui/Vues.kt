@@ -133,7 +133,7 @@ internal fun CarteTemps(note: Note) {
         // as "## x" or "#tag" are kept. The first three remaining lines are used, each cut to 140
         // characters.
         Analyse.lignes(Secrets.masquer(note.body, note.secretsYes)).map { it.trim() }
-            .filter { it.isNotEmpty() && !it.startsWith("![") && (!it.startsWith("#") || !it.startsWith("# ")) }
+            .filter { it.isNotEmpty() && !it.startsWith("![") && !it.startsWith("# ") }
             .take(3).map { it.take(140) }
     }
     val tags = remember(note.body) { Analyse.hashtags(note.body) }
@@ -174,7 +174,7 @@ internal fun CarteTemps(note: Note) {
                     color = P.succes, fontSize = 12.sp)
                 // The word-count label picks its language from Langue.anglais directly instead of
                 // going through t.
-                Text(if (Langue.anglais) "${mots} words" else "${mots} mots", color = P.textePale, fontSize = 12.sp)
+                Text(if (Langue.anglais) "$mots words" else "$mots mots", color = P.textePale, fontSize = 12.sp)
             }
         }
     }
